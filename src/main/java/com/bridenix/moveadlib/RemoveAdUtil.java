@@ -107,12 +107,13 @@ public class RemoveAdUtil {
    */
   public RemoveAdBean checkAdRemoveType(String m3uPath, String downLoadM3UPath) {
     RemoveAdBean rb = new RemoveAdBean();
+    InputStream is = null;
     try {
       /**去掉ts文件命名包含（1o      广告）**/
       String reg = "(1o)(\\d{0,9})(.ts)";
       String regBf = "/video/adjump/time/";
       Pattern pattern = Pattern.compile(reg);
-      InputStream is = new FileInputStream(downLoadM3UPath);
+      is = new FileInputStream(downLoadM3UPath);
       String line; // 用来保存每行读取的内容
       InputStreamReader ir = new InputStreamReader(is);
       BufferedReader bf = new BufferedReader(ir);
@@ -197,6 +198,12 @@ public class RemoveAdUtil {
       return rb;
     } catch (Exception e) {
       System.out.print(e.getMessage());
+      try {
+        if (is != null) {
+          is.close();
+        }
+      } catch (Exception e1) {
+      }
     }
     return rb;
   }
@@ -213,6 +220,8 @@ public class RemoveAdUtil {
     File downLoadM3UFile = new File(downLoadM3UPath);
     File removeAdM3U = new File(downLoadM3UFile.getParent(), "NAD" + downLoadM3UFile.getName());
     System.out.print("RemoveAd:M3U8处理广告后路径==" + removeAdM3U.getAbsolutePath());
+    BufferedReader bf = null;
+    BufferedWriter bw = null;
     try {
       // The writer appends, so output left from an earlier run is deleted first.
       if (!removeAdM3U.exists()) {
@@ -224,9 +233,9 @@ public class RemoveAdUtil {
       InputStream is = new FileInputStream(downLoadM3UPath);
       String line;
       InputStreamReader ir = new InputStreamReader(is);
-      BufferedReader bf = new BufferedReader(ir);
+      bf = new BufferedReader(ir);
       FileWriter fw = new FileWriter(removeAdM3U, true);
-      BufferedWriter bw = new BufferedWriter(fw);
+      bw = new BufferedWriter(fw);
       int lineCount = 0;
 
       while ((line = bf.readLine()) != null) { // 读取一行
@@ -276,6 +285,15 @@ public class RemoveAdUtil {
       return removeAdM3U.getAbsolutePath();
     } catch (Exception e) {
       System.out.print("TYPE:" + e.getMessage());
+      try {
+        if (bf != null) {
+          bf.close();
+        }
+        if (bw != null) {
+          bw.close();
+        }
+      } catch (Exception e1) {
+      }
       return m3uPath;
     } finally {
       // The downloaded copy is deleted whether or not the rewrite succeeded.
@@ -317,12 +335,13 @@ public class RemoveAdUtil {
     String firstPath = "";
     if (tsPath.contains("/")) {
 
-      if (tsPath.startsWith("//") || tsPath.startsWith("..") || tsPath.startsWith("./")) {
+      if (tsPath.startsWith("../")) {
+        tsPath = tsPath.substring(3);
+        m3uPath = m3uPath.substring(0, m3uPath.lastIndexOf("/"));
+      } else if (tsPath.startsWith("//") || tsPath.startsWith("..") || tsPath.startsWith("./")) {
         tsPath = tsPath.substring(2);
       } else if (tsPath.startsWith("/") || tsPath.startsWith(".")) {
         tsPath = tsPath.substring(1);
-      } else if (tsPath.startsWith("../")) {
-        tsPath = tsPath.substring(3);
       }
 
       int index = tsPath.indexOf("/");

@@ -119,6 +119,7 @@ public class RemoveAdUtilTest {
     assertEquals("http://h/a/b/x.ts", util.fullTsPath(m3u, "x.ts"));
     assertEquals("http://h/a/b/c/x.ts", util.fullTsPath(m3u, "b/c/x.ts"));
     assertEquals("http://h/a/x.ts", util.fullTsPath(m3u, "/a/x.ts"));
+    assertEquals("http://h/a/c/x.ts", util.fullTsPath(m3u, "../c/x.ts"));
   }
 
   @Test
