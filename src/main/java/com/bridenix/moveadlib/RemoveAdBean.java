@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public class RemoveAdBean {
   public HashMap<String, Integer> linkMap = new HashMap<String, Integer>();
@@ -20,12 +19,11 @@ public class RemoveAdBean {
    * empty map leaves maxCountUrl unchanged.
    */
   public void handleMaxCountUrl() {
-    Set<Map.Entry<String, Integer>> entrySet = linkMap.entrySet();
-    int tempCount = 1;
-    for (Map.Entry<String, Integer> map : entrySet) {
-      if (map.getValue() >= tempCount) {
-        maxCountUrl = map.getKey();
-        tempCount = map.getValue();
+    int maxCount = 1;
+    for (Map.Entry<String, Integer> entry : linkMap.entrySet()) {
+      if (entry.getValue() >= maxCount) {
+        maxCountUrl = entry.getKey();
+        maxCount = entry.getValue();
       }
     }
   }
