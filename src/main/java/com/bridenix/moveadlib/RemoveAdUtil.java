@@ -27,7 +27,7 @@ public class RemoveAdUtil {
   public static final String JAR_SUFFIX = ".jar";
 
 
-  public String downLoadM3U(String url, File saveFile) {
+  public String downLoadM3U(String url, File saveDir) {
     if (!url.endsWith(".m3u8")) {  //不是.m3u8的去掉广告,判断不出来
       return url;
     }
@@ -36,7 +36,7 @@ public class RemoveAdUtil {
     FileOutputStream fileOutput = null;
     // The file is named by the URL's MD5, so downloading the same URL again overwrites the same
     // file.
-    File file = new File(saveFile, MD5Util.getMd5(url) + ".m3u8");
+    File file = new File(saveDir, MD5Util.getMd5(url) + ".m3u8");
     try {
       URL path = new URL(url);
       urlConnection = (HttpURLConnection) path.openConnection();
@@ -54,7 +54,7 @@ public class RemoveAdUtil {
         fileOutput.write(bytes, 0, bufferLength);
       }
       fileOutput.close();
-      return removeAd(url, file.getAbsolutePath(), saveFile);
+      return removeAd(url, file.getAbsolutePath(), saveDir);
     } catch (Exception e) {
       try {
         if (fileOutput != null) {
@@ -81,7 +81,7 @@ public class RemoveAdUtil {
    * @param m3uPath 远程地址
    * @param downLoadM3UPath 本地下载路径
    */
-  public String removeAd(String m3uPath, String downLoadM3UPath, File saveFile) {
+  public String removeAd(String m3uPath, String downLoadM3UPath, File saveDir) {
     RemoveAdBean removeAdBean = checkAdRemoveType(m3uPath, downLoadM3UPath);
     Log.e("RemoveAd:", removeAdBean.type + "");
     Log.e("RemoveAd:M3U8原始路径uuY==", m3uPath);
@@ -92,7 +92,7 @@ public class RemoveAdUtil {
 
     if (removeAdBean.type == TYPE_INNER_M3U) {
       // The nested playlist is downloaded and checked again, once per level of nesting.
-      return downLoadM3U(removeAdBean.innerM3ULink, saveFile);
+      return downLoadM3U(removeAdBean.innerM3ULink, saveDir);
     }
 
     return removeAdTs(removeAdBean, m3uPath, downLoadM3UPath);
@@ -110,9 +110,9 @@ public class RemoveAdUtil {
     InputStream is = null;
     try {
       /**去掉ts文件命名包含（1o      广告）**/
-      String reg = "(1o)(\\d{0,9})(.ts)";
-      String regBf = "/video/adjump/time/";
-      Pattern pattern = Pattern.compile(reg);
+      String adNameRegex = "(1o)(\\d{0,9})(.ts)";
+      String adJumpPath = "/video/adjump/time/";
+      Pattern pattern = Pattern.compile(adNameRegex);
       is = new FileInputStream(downLoadM3UPath);
       String line; // 用来保存每行读取的内容
       InputStreamReader ir = new InputStreamReader(is);
@@ -163,7 +163,7 @@ public class RemoveAdUtil {
             Matcher matcher = pattern.matcher(line);
             // Relative segment links are checked for the ad name or the adjump path whatever their
             // host.
-            if (matcher.find() || line.contains(regBf)) {
+            if (matcher.find() || line.contains(adJumpPath)) {
               /***1o(\d{0,9})(.ts)   命名包含 1o的为广告  ***/
               rb.type = TYPE_AD_TS_DIFF_NAME;
               rb.parentUrl = m3uPath.substring(0, m3uPath.lastIndexOf("/"));
@@ -242,7 +242,7 @@ public class RemoveAdUtil {
         lineCount++;
         switch (removeAdBean.type) {
           case TYPE_AD_DIFF_LINK: //利用链接不同去广告
-            if (line.contains("#EXTINF")) {
+            if (line.contains(EXT_INF)) {
               String nextOne = bf.readLine();
               lineCount++;
               // A URI without a '/' throws here, and the whole call then returns the remote path.
