@@ -115,8 +115,7 @@ public class RemoveAdUtil {
       Pattern pattern = Pattern.compile(adNameRegex);
       is = new FileInputStream(downLoadM3UPath);
       String line; // 用来保存每行读取的内容
-      InputStreamReader ir = new InputStreamReader(is);
-      BufferedReader bf = new BufferedReader(ir);
+      BufferedReader bf = new BufferedReader(new InputStreamReader(is));
       int lineCount = 0;
       int adStartLine = -1;
 
@@ -230,12 +229,9 @@ public class RemoveAdUtil {
         removeAdM3U.delete();
       }
       // 读取m3u8文件
-      InputStream is = new FileInputStream(downLoadM3UPath);
       String line;
-      InputStreamReader ir = new InputStreamReader(is);
-      bf = new BufferedReader(ir);
-      FileWriter fw = new FileWriter(removeAdM3U, true);
-      bw = new BufferedWriter(fw);
+      bf = new BufferedReader(new InputStreamReader(new FileInputStream(downLoadM3UPath)));
+      bw = new BufferedWriter(new FileWriter(removeAdM3U, true));
       int lineCount = 0;
 
       while ((line = bf.readLine()) != null) { // 读取一行
@@ -270,7 +266,7 @@ public class RemoveAdUtil {
             if (!remove) {
               // The output file is local, so relative .ts URIs are made absolute; other relative
               // lines are copied unchanged.
-              if ((line.endsWith(".ts") && !line.startsWith("https") && !line.startsWith("http"))) {
+              if (line.endsWith(".ts") && !line.startsWith("https") && !line.startsWith("http")) {
                 line = fullTsPath(m3uPath, line);
               }
               bw.write(line + "\n"); //非广告部分（即内容）
